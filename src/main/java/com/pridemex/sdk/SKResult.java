@@ -1,0 +1,77 @@
+package com.pridemex.sdk;
+
+import com.welrador.zinny.NZResult;
+import com.welrador.zinny.server.ServerResult;
+
+/**
+ * Result of an SDK call: a code, a description and a content. The success code is the one of
+ * NZResult.
+ *
+ * @param <T> content type
+ */
+public class SKResult<T> {
+
+    private final int code;
+    private final String description;
+    private final T content;
+
+    private SKResult(int code, String description, T content) {
+        this.code = code;
+        this.description = description;
+        this.content = content;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public T getContent() {
+        return content;
+    }
+
+    public boolean isSuccess() {
+        return code == NZResult.SUCCESS;
+    }
+
+    public static <T> SKResult<T> getSuccessResult() {
+        return new SKResult<T>(NZResult.SUCCESS, NZResult.describe(NZResult.SUCCESS), null);
+    }
+
+    public static <T> SKResult<T> getSuccessResult(T content) {
+        return new SKResult<T>(NZResult.SUCCESS, NZResult.describe(NZResult.SUCCESS), content);
+    }
+
+    public static <T> SKResult<T> getResult(int code) {
+        return new SKResult<T>(code, NZResult.describe(code), null);
+    }
+
+    public static <T> SKResult<T> getResult(int code, String description) {
+        return new SKResult<T>(code, description, null);
+    }
+
+    public static <T> SKResult<T> getResult(int code, String description, T content) {
+        return new SKResult<T>(code, description, content);
+    }
+
+    /** Carries the code and description over; the content is of another type and stays behind. */
+    public static <T> SKResult<T> getResult(NZResult<?> result) {
+        return new SKResult<T>(result.getCode(), result.getDescription(), null);
+    }
+
+    public static <T> SKResult<T> getResult(SKResult<?> result) {
+        return new SKResult<T>(result.getCode(), result.getDescription(), null);
+    }
+
+    public static <T> SKResult<T> getResult(ServerResult result) {
+        return new SKResult<T>(result.getCode(), result.getDescription(), null);
+    }
+
+    @Override
+    public String toString() {
+        return "[" + code + ", " + description + ", " + content + "]";
+    }
+}

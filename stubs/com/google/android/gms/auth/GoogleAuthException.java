@@ -1,0 +1,8 @@
+// SKELETON stand-in of Google Play services auth.
+package com.google.android.gms.auth;
+
+public class GoogleAuthException extends Exception {
+    public GoogleAuthException(String message) {
+        super(message);
+    }
+}

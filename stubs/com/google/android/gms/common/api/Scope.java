@@ -1,0 +1,7 @@
+// SKELETON stand-in of Google Play services api.
+package com.google.android.gms.common.api;
+
+public class Scope {
+    public Scope(String scope) {
+    }
+}
