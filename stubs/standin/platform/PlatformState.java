@@ -66,6 +66,9 @@ public class PlatformState {
     /** Milliseconds the session server waits before it answers a request (0 for none). */
     public long sessionDelayMillis = 0;
 
+    /** The session timeout the infodesk gives the client. */
+    public long sessionTimeoutMillis = 10 * 1000L;
+
     public PlatformState() {
         infodesk.put("svcStatus", "open");
         infodesk.put("appVerStatus", "noNeedToUpdate");

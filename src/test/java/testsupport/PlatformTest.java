@@ -1,5 +1,6 @@
 package testsupport;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,9 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.cylelio.abysslord.CustomUnityPlayerNativeActivity;
+import com.pridemex.sdk.SKAccount;
+import com.pridemex.sdk.SKApplication;
+import com.pridemex.sdk.SKAuth;
 import com.pridemex.sdk.broker.InterfaceBrokerManager;
 
 import org.junit.Before;
@@ -39,6 +43,24 @@ public abstract class PlatformTest {
         state = PlatformServer.start().reset();
         resetSdk();
         activity = Robolectric.buildActivity(CustomUnityPlayerNativeActivity.class).setup().get();
+    }
+
+    /**
+     * Ends the app's process as far as the SDK is concerned and launches it again, as Android
+     * would: the device's stored data stays.
+     */
+    protected void restartApp() throws Exception {
+        resetSdk();
+        activity = Robolectric.buildActivity(CustomUnityPlayerNativeActivity.class).setup().get();
+    }
+
+    /** Starts the app and signs a player in with the platform, as the game does after its own sign-in. */
+    protected String startAndAuthorize(final String userId) throws Exception {
+        assertEquals(0, onWorker(() -> SKApplication.start(activity)).getCode());
+        assertEquals(0, onWorker(() -> SKAuth.authorize(SKAccount.createOpenKakaoAccount(userId, "kakao-" + userId))).getCode());
+        synchronized (state) {
+            return state.findPlayer(SKAccount.IDP_CODE_OPEN_KAKAO, userId).get("playerId").toString();
+        }
     }
 
     /** The SDK keeps its state in statics, which outlive a test; they are set back here. */
