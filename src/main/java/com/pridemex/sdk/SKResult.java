@@ -4,37 +4,14 @@ import com.welrador.zinny.NZResult;
 import com.welrador.zinny.server.ServerResult;
 
 /**
- * Result of an SDK call: a code, a description and a content. The success code is the one of
- * NZResult.
+ * Result of an SDK call: a code, a description and a content, as NZResult.
  *
  * @param <T> content type
  */
-public class SKResult<T> {
-
-    private final int code;
-    private final String description;
-    private final T content;
+public class SKResult<T> extends NZResult<T> {
 
     private SKResult(int code, String description, T content) {
-        this.code = code;
-        this.description = description;
-        this.content = content;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public T getContent() {
-        return content;
-    }
-
-    public boolean isSuccess() {
-        return code == NZResult.SUCCESS;
+        super(code, description, content);
     }
 
     public static <T> SKResult<T> getSuccessResult() {
@@ -70,8 +47,4 @@ public class SKResult<T> {
         return new SKResult<T>(result.getCode(), result.getDescription(), null);
     }
 
-    @Override
-    public String toString() {
-        return "[" + code + ", " + description + ", " + content + "]";
-    }
 }
