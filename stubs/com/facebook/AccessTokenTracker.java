@@ -1,6 +1,12 @@
-// SKELETON stand-in of the Facebook SDK.
+// Stand-in of the Facebook SDK: hears of each change of the current access token from the time it
+// is made.
 package com.facebook;
 
 public abstract class AccessTokenTracker {
+
+    public AccessTokenTracker() {
+        AccessToken.trackers.add(this);
+    }
+
     protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
 }

@@ -1,4 +1,4 @@
-// SKELETON stand-in of the Facebook SDK.
+// Stand-in of the Facebook SDK: where a sign-in ends: success, cancel or error.
 package com.facebook;
 
 public interface FacebookCallback<RESULT> {

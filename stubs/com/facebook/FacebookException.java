@@ -1,4 +1,4 @@
-// SKELETON stand-in of the Facebook SDK.
+// Stand-in of the Facebook SDK: an error reported to a FacebookCallback.
 package com.facebook;
 
 public class FacebookException extends RuntimeException {

@@ -1,10 +1,16 @@
-// SKELETON stand-in of the Facebook SDK.
+// Stand-in of the Facebook SDK: the outcome of a successful sign-in.
 package com.facebook.login;
 
 import com.facebook.AccessToken;
 
 public class LoginResult {
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
     public AccessToken getAccessToken() {
-        return null;
+        return accessToken;
     }
 }

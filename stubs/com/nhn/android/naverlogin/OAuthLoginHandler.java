@@ -1,4 +1,4 @@
-// SKELETON stand-in of the Naver login SDK.
+// Stand-in of the Naver login SDK: told whether a sign-in succeeded.
 package com.nhn.android.naverlogin;
 
 public abstract class OAuthLoginHandler {

@@ -1,4 +1,4 @@
-// SKELETON stand-in of Google Play services auth.
+// Stand-in of Google Play services (auth): a token failure the user can resolve in the screen its intent opens.
 package com.google.android.gms.auth;
 
 import android.content.Intent;

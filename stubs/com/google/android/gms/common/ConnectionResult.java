@@ -1,4 +1,5 @@
-// SKELETON stand-in of Google Play services common.
+// Stand-in of Google Play services (common): the outcome of a connection attempt, with the screen
+// that can resolve it when there is one.
 package com.google.android.gms.common;
 
 import android.app.PendingIntent;
@@ -12,15 +13,28 @@ public class ConnectionResult {
     public static final int SERVICE_INVALID = 9;
     public static final int CANCELED = 13;
 
+    private final int statusCode;
+    private final PendingIntent resolution;
+
+    public ConnectionResult(int statusCode, PendingIntent resolution) {
+        this.statusCode = statusCode;
+        this.resolution = resolution;
+    }
+
     public boolean hasResolution() {
-        return false;
+        return resolution != null;
     }
 
     public PendingIntent getResolution() {
-        return null;
+        return resolution;
     }
 
     public int getErrorCode() {
-        return 0;
+        return statusCode;
+    }
+
+    @Override
+    public String toString() {
+        return "ConnectionResult{statusCode=" + statusCode + ", resolution=" + resolution + "}";
     }
 }

@@ -1,4 +1,4 @@
-// SKELETON stand-in of Google Play services common.
+// Stand-in of Google Play services (common): the scope names the project asks for.
 package com.google.android.gms.common;
 
 public class Scopes {

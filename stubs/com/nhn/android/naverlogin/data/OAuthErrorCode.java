@@ -1,4 +1,4 @@
-// SKELETON stand-in of the Naver login SDK.
+// Stand-in of the Naver login SDK: why the last sign-in failed.
 package com.nhn.android.naverlogin.data;
 
 public enum OAuthErrorCode {

@@ -1,4 +1,4 @@
-// SKELETON stand-in of the Naver login SDK.
+// Stand-in of the Naver login SDK: where the module stands with its tokens.
 package com.nhn.android.naverlogin.data;
 
 public enum OAuthLoginState {

@@ -1,4 +1,4 @@
-// SKELETON stand-in of Google Play services api.
+// Stand-in of Google Play services (api): an API a client is built with.
 package com.google.android.gms.common.api;
 
 public class Api {

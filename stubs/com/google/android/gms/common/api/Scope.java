@@ -1,7 +1,7 @@
-// SKELETON stand-in of Google Play services api.
+// Stand-in of Google Play services (api): an access scope a client asks for.
 package com.google.android.gms.common.api;
 
 public class Scope {
-    public Scope(String scope) {
+    public Scope(String scopeUri) {
     }
 }
