@@ -16,7 +16,6 @@ import android.content.pm.PackageInfo;
 import com.pridemex.sdk.SKApplication;
 import com.pridemex.sdk.SKAuth;
 import com.pridemex.sdk.SKResult;
-import com.welrador.zinny.NZAuthActivity;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -26,8 +25,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.lang.reflect.Field;
-import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 
@@ -37,39 +34,15 @@ import java.util.concurrent.FutureTask;
  */
 public abstract class IdpSupport extends PlatformTest {
 
-    /**
-     * The sign-in's statics outlive a test and are set back here; the device has Play services of
-     * the version the app's manifest asks for.
-     */
+    /** The device has Play services of the version the app's manifest asks for. */
     @Before
-    public void resetIdp() throws Exception {
-        set("com.welrador.zinny.idp.IdpAuthManager", "currentHandler", null);
-        set("com.welrador.zinny.idp.IdpAuthManager", "currentActivity", null);
-        set("com.welrador.zinny.idp.IdpAuthManager", "idpLoginProcess", false);
-        ((Map<?, ?>) get("com.welrador.zinny.idp.IdpAuthManager", "handlers")).clear();
-        ((Map<?, ?>) get(NZAuthActivity.class.getName(), "requests")).clear();
-        ((Collection<?>) get(NZAuthActivity.class.getName(), "resultListeners")).clear();
-
+    public void installPlayServices() throws Exception {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         playServices.applicationInfo = new ApplicationInfo();
         playServices.applicationInfo.packageName = playServices.packageName;
         playServices.setLongVersionCode(8487000);
         shadowOf(activity.getPackageManager()).installPackage(playServices);
-    }
-
-    private static Field field(String className, String name) throws Exception {
-        Field field = Class.forName(className).getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
-    private static void set(String className, String name, Object value) throws Exception {
-        field(className, name).set(null, value);
-    }
-
-    private static Object get(String className, String name) throws Exception {
-        return field(className, name).get(null);
     }
 
     protected void startApp() throws Exception {
@@ -143,11 +116,6 @@ public abstract class IdpSupport extends PlatformTest {
             return dialog != null && dialog.isShowing() && shadowOf(dialog).getMessage().toString().contains(text);
         });
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    protected void press(AlertDialog dialog, int button) throws Exception {
-        dialog.getButton(button).performClick();
-        idleUntil(() -> true);
     }
 
     /** Authorized with the platform as the player of that provider's user id. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.cylelio.abysslord.CustomUnityPlayerNativeActivity;
@@ -19,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
@@ -80,6 +83,18 @@ public abstract class PlatformTest {
         Class<?> states = Class.forName("com.welrador.zinny.core.CoreManager$CoreState");
         set(core, "state", states.getEnumConstants()[0]);
         ((List<?>) get(core, "listeners")).clear();
+        set("com.welrador.zinny.idp.IdpAuthManager", "currentHandler", null);
+        set("com.welrador.zinny.idp.IdpAuthManager", "currentActivity", null);
+        set("com.welrador.zinny.idp.IdpAuthManager", "idpLoginProcess", false);
+        ((Map<?, ?>) get("com.welrador.zinny.idp.IdpAuthManager", "handlers")).clear();
+        ((Map<?, ?>) get("com.welrador.zinny.NZAuthActivity", "requests")).clear();
+        ((Collection<?>) get("com.welrador.zinny.NZAuthActivity", "resultListeners")).clear();
+    }
+
+    private static Object get(String className, String name) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private static void set(String className, String name, Object value) throws Exception {
@@ -124,6 +139,12 @@ public abstract class PlatformTest {
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the alert's button (DialogInterface.BUTTON_*) as the user does. */
+    protected static void press(AlertDialog dialog, int button) throws Exception {
+        dialog.getButton(button).performClick();
+        idleUntil(() -> true);
     }
 
     /** A broker request as the game sends it, from its own thread. */

@@ -49,12 +49,6 @@ public abstract class SkTest extends PlatformTest {
         return shadowOf(dialog).getMessage().toString();
     }
 
-    /** Presses the alert's button (DialogInterface.BUTTON_*) as the user does. */
-    protected static void press(AlertDialog dialog, int button) throws Exception {
-        dialog.getButton(button).performClick();
-        idleUntil(() -> true);
-    }
-
     /** The showing dialogs that hold the view, oldest first. */
     protected static List<Dialog> showing(int viewId) {
         return ShadowDialog.getShownDialogs().stream()
