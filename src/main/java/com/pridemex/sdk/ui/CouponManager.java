@@ -30,13 +30,6 @@ public class CouponManager {
     public static void showCouponPopup(final Activity activity, final SKResultCallback<Void> callback) {
         NZLog.d(TAG, "showCouponPopup");
 
-        if (activity == null) {
-            if (callback != null) {
-                callback.onResult(SKResult.<Void>getResult(4000, "activity is null"));
-            }
-            return;
-        }
-
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
