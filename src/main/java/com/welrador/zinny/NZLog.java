@@ -34,10 +34,6 @@ public final class NZLog {
         Log.d(tag, message, t);
     }
 
-    public static void w(String tag, String message, Throwable t) {
-        Log.w(tag, message, t);
-    }
-
     public static void e(String tag, String message, Throwable t) {
         Log.e(tag, message, t);
     }

@@ -19,16 +19,8 @@ public class ServerInfo {
         this.oaUrl = oaUrl;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getInfoUrl() {
         return infoUrl;
-    }
-
-    public String getSessionUrl() {
-        return sessionUrl;
     }
 
     public String getOaUrl() {
