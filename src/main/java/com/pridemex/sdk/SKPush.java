@@ -123,7 +123,7 @@ public class SKPush {
                 }
             } else {
                 // 이외 Push 설정은 PushOptionManager로 처리
-                Map<String, Boolean> pushOptions = new LinkedHashMap<String, Boolean>();
+                Map<String, Boolean> pushOptions = PushOptionManager.getPushOptions();
                 pushOptions.put(pushOption, enable);
 
                 NZResult<Void> setOptionResult = PushOptionManager.setPushOption(pushOptions);

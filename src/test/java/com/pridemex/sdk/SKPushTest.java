@@ -36,10 +36,16 @@ public class SKPushTest extends PlatformTest {
             assertEquals("y", agreement.get("N003"));
             assertEquals("1.0", agreement.get("version"));
         }
+        assertTrue(SKPush.isEnablePush(SKPush.PUSH_OPTION_DEVICE));
+        assertFalse(SKPush.isEnablePush(SKPush.PUSH_OPTION_PLAYER));
+        assertTrue(SKPush.isEnablePush(SKPush.PUSH_OPTION_NIGHT));
 
         assertFalse(SKPush.isEnablePush("event"));
         assertEquals("[0,\"success\",{}]", broker("[\"SKNS://Push.enablePush\",{\"pushOption\":\"event\",\"enable\":true}]"));
         assertEquals("[0,\"success\",{\"enable\":true}]", broker("[\"SKNS://Push.isEnablePush\",{\"pushOption\":\"event\"}]"));
+        assertTrue(onWorker(() -> SKPush.enablePush("guildWar", false)).isSuccess());
+        assertTrue(SKPush.isEnablePush("event"));
+        assertFalse(SKPush.isEnablePush("guildWar"));
         assertTrue(onWorker(() -> SKPush.enablePush("event", false)).isSuccess());
         assertFalse(SKPush.isEnablePush("event"));
         synchronized (state) {
