@@ -38,6 +38,7 @@ public class SKPromotionUITest extends SkTest {
         signIn();
         promotion(1, "starting", "click", "http://event.example/1");
         promotion(2, "starting", "show", null);
+        int orientation = activity.getRequestedOrientation();
 
         FutureTask<String> reply = request(STARTING);
         idleUntil(() -> showing(IMAGE).size() == 2 && loaded(showing(IMAGE).get(0)) && loaded(showing(IMAGE).get(1)));
@@ -52,6 +53,7 @@ public class SKPromotionUITest extends SkTest {
         assertEquals(List.of(2, 1), applied());
         assertEquals("http://event.example/1", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(showing(IMAGE).isEmpty());
+        assertEquals(orientation, activity.getRequestedOrientation());
     }
 
     @Test

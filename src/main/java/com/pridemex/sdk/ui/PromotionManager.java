@@ -223,11 +223,12 @@ public class PromotionManager {
 		NZLog.d(TAG, "dismissAllStartingDialogs");
 
 		// Each dismissal is wrapped on its own, so one failing dialog does not stop the rest from
-		// closing.
+		// closing. Newest first, as the close buttons do, so the first popup's saved orientation
+		// is restored last.
 		synchronized (startingDialogList) {
-			for (Dialog dialog : startingDialogList) {
+			for (int i = startingDialogList.size() - 1; i >= 0; i--) {
 				try {
-					dialog.dismiss();
+					startingDialogList.get(i).dismiss();
 				} catch (Exception e) {
 				}
 			}
