@@ -1,5 +1,5 @@
 // Stand-in of the Facebook SDK: the access token of the signed-in Facebook account, made from the
-// account and its time of issue, valid for 60 days and kept on the device; trackers hear of each
+// account and its time of issue, valid for a day and kept on the device; trackers hear of each
 // change, and a refresh issues a new one while the device still holds the account.
 package com.facebook;
 
@@ -16,8 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AccessToken {
 
-    private static final String PREFS_NAME = "com.facebook.AccessTokenManager";
-    private static final long LIFETIME_MILLIS = 60L * 24 * 60 * 60 * 1000;
+    private static final String PREFS_NAME = "standin.facebook.token";
+    private static final long LIFETIME_MILLIS = 24L * 60 * 60 * 1000;
 
     static final List<AccessTokenTracker> trackers = new CopyOnWriteArrayList<AccessTokenTracker>();
 
@@ -37,7 +37,7 @@ public class AccessToken {
     static AccessToken issue(String accountName) {
         long now = System.currentTimeMillis();
         String grant = accountName + "\n" + now;
-        return new AccessToken("EAA" + Base64.encodeToString(grant.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING),
+        return new AccessToken("facebook-" + Base64.encodeToString(grant.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING),
                 accountName, now + LIFETIME_MILLIS);
     }
 

@@ -7,7 +7,7 @@ import android.content.Context;
 public class FacebookSdk {
 
     /** The account type under which the device holds its Facebook account. */
-    static final String ACCOUNT_TYPE = "com.facebook.auth.login";
+    static final String ACCOUNT_TYPE = "standin.facebook";
 
     private static volatile Context applicationContext;
 

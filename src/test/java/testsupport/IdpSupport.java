@@ -41,7 +41,7 @@ public abstract class IdpSupport extends PlatformTest {
         playServices.packageName = "com.google.android.gms";
         playServices.applicationInfo = new ApplicationInfo();
         playServices.applicationInfo.packageName = playServices.packageName;
-        playServices.setLongVersionCode(8487000);
+        playServices.setLongVersionCode(1000);
         shadowOf(activity.getPackageManager()).installPackage(playServices);
     }
 

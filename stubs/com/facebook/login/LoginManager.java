@@ -16,7 +16,7 @@ import java.util.Collection;
 
 public class LoginManager {
 
-    private static final int LOGIN_REQUEST_CODE = 0xface;
+    private static final int LOGIN_REQUEST_CODE = 100;
 
     private static final LoginManager instance = new LoginManager();
 

@@ -1,7 +1,7 @@
 // Stand-in of the Naver login SDK: one module per app. Its sign-in runs in OAuthLoginActivity,
 // which signs in the Naver account the device holds; the tokens issued for it (made from the
-// account and the time of issue, the access token valid for an hour) are kept on the device. The
-// profile API answers the account's id for the current access token.
+// account and the time of issue, the access token valid for ten minutes) are kept on the device.
+// The profile API answers the account's id for the current access token.
 package com.nhn.android.naverlogin;
 
 import android.accounts.Account;
@@ -19,10 +19,10 @@ import com.nhn.android.naverlogin.ui.OAuthLoginActivity;
 public class OAuthLogin {
 
     /** The account type under which the device holds its Naver account (OAuthLoginActivity reads it). */
-    public static final String ACCOUNT_TYPE = "com.nhn.android.naver";
+    public static final String ACCOUNT_TYPE = "standin.naver";
 
     private static final String PREFS_NAME = "com.nhn.android.naverlogin.tokens";
-    private static final long ACCESS_TOKEN_LIFETIME_MILLIS = 60L * 60 * 1000;
+    private static final long ACCESS_TOKEN_LIFETIME_MILLIS = 10L * 60 * 1000;
 
     private static final OAuthLogin instance = new OAuthLogin();
 
@@ -94,10 +94,10 @@ public class OAuthLogin {
     public String requestApi(Context context, String accessToken, String url) {
         String account = heldAccount(context);
         if (account == null || accessToken == null || !accessToken.equals(getAccessToken(context))) {
-            return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><data><result><resultcode>024</resultcode>"
+            return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><data><result><resultcode>refused</resultcode>"
                     + "<message>Authentication failed</message></result></data>";
         }
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><data><result><resultcode>00</resultcode>"
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><data><result><resultcode>ok</resultcode>"
                 + "<message>success</message></result><response><id>" + account + "</id></response></data>";
     }
 
@@ -115,7 +115,7 @@ public class OAuthLogin {
     }
 
     private String issueAccessToken(Context context, String accountName) {
-        String accessToken = makeToken("AAAA", accountName);
+        String accessToken = makeToken("AT", accountName);
         tokens(context).edit()
                 .putString("accessToken", accessToken)
                 .putLong("expiresAt", System.currentTimeMillis() + ACCESS_TOKEN_LIFETIME_MILLIS)

@@ -6,8 +6,8 @@ import java.io.Serializable;
 import java.util.Map;
 
 /**
- * Holds the given map by reference, like SKObject. A null map makes get return null, containsKey
- * return false, and put do nothing.
+ * Holds the given map by reference, like SKObject. A null map makes get return null and put do
+ * nothing.
  */
 public abstract class NZObject implements Serializable {
     private static final long serialVersionUID = -3016424389146377207L;
@@ -20,10 +20,6 @@ public abstract class NZObject implements Serializable {
 
     public Object get(String key) {
         return (content != null) ? content.get(key) : null;
-    }
-
-    public boolean containsKey(String key) {
-        return (content != null) ? content.containsKey(key) : false;
     }
 
     protected void put(String key, Object value) {

@@ -37,8 +37,8 @@ import testsupport.IdpSupport;
 public class SKAuthLoginTest extends IdpSupport {
 
     private static final String GOOGLE = "com.google";
-    private static final String FACEBOOK = "com.facebook.auth.login";
-    private static final String NAVER = "com.nhn.android.naver";
+    private static final String FACEBOOK = "standin.facebook";
+    private static final String NAVER = "standin.naver";
 
     /** The provider is remembered: a login with another one asks first, and Cancel answers 9001. */
     private void assertRemembered(String otherIdpCode) throws Exception {

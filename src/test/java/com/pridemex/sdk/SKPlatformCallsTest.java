@@ -87,13 +87,9 @@ public class SKPlatformCallsTest extends PlatformTest {
         assertEquals(4000, onWorker(() -> SKLogBucket.sendLog("", "a", "b", null)).getCode());
 
         // a session request the server does not answer within the session timeout
-        synchronized (state) {
-            state.sessionDelayMillis = 1500;
-        }
         restartApp();
         synchronized (state) {
             state.sessionTimeoutMillis = 300;
-            state.sessionDelayMillis = 0;
         }
         startAndAuthorize("erin");
         synchronized (state) {

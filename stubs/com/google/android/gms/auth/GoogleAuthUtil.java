@@ -20,7 +20,7 @@ public class GoogleAuthUtil {
     public static String getToken(Context context, Account account, String scope) throws GoogleAuthException, IOException {
         checkAccount(context, account);
         String grant = account.name + "\n" + scope + "\n" + System.currentTimeMillis();
-        return "ya29." + Base64.encodeToString(grant.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        return "google-" + Base64.encodeToString(grant.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
     private static void checkAccount(Context context, Account account) throws GoogleAuthException {

@@ -5,13 +5,13 @@ package com.google.android.gms.common;
 import android.app.PendingIntent;
 
 public class ConnectionResult {
-    public static final int SUCCESS = 0;
-    public static final int SERVICE_MISSING = 1;
-    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
-    public static final int SERVICE_DISABLED = 3;
-    public static final int SIGN_IN_REQUIRED = 4;
-    public static final int SERVICE_INVALID = 9;
-    public static final int CANCELED = 13;
+    public static final int SUCCESS = 100;
+    public static final int SERVICE_MISSING = 101;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 102;
+    public static final int SERVICE_DISABLED = 103;
+    public static final int SIGN_IN_REQUIRED = 104;
+    public static final int SERVICE_INVALID = 105;
+    public static final int CANCELED = 106;
 
     private final int statusCode;
     private final PendingIntent resolution;

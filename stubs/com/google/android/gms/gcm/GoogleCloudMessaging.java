@@ -24,12 +24,12 @@ public class GoogleCloudMessaging {
 
     public String register(String... senderIds) throws IOException {
         if (senderIds == null || senderIds.length == 0) {
-            throw new IOException("INVALID_SENDER");
+            throw new IOException("no sender id");
         }
         StringBuilder senders = new StringBuilder();
         for (String senderId : senderIds) {
             if (senderId == null || senderId.isEmpty()) {
-                throw new IOException("INVALID_SENDER");
+                throw new IOException("no sender id");
             }
             senders.append(senders.length() == 0 ? "" : ",").append(senderId);
         }

@@ -3,7 +3,6 @@ package com.welrador.zinny.util.json;
 import org.json.simple.JSONAware;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * A JSON object in insertion order; json-simple writes it.
@@ -13,10 +12,6 @@ public class JSONObject extends LinkedHashMap<String, Object> implements JSONAwa
 
     public JSONObject() {
         super();
-    }
-
-    public JSONObject(Map<String, ?> map) {
-        super(map);
     }
 
     @Override
