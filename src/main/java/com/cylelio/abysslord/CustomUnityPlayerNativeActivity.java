@@ -111,13 +111,17 @@ public class CustomUnityPlayerNativeActivity extends NIAPUnityPluginActivity
 
 	public String GetClipBoard()
 	{
-		// Returns an empty string when there is no clip. Only the first item's text is read.
+		// Returns an empty string when there is no clip or its first item holds no text. Only the
+		// first item's text is read.
 		String s = "";
 		ClipData cd = clipboardManager.getPrimaryClip();
 		if(cd != null)
 		{
 			ClipData.Item item = cd.getItemAt(0);
-			s = item.getText().toString();
+			if(item.getText() != null)
+			{
+				s = item.getText().toString();
+			}
 		}
 
 		return s;

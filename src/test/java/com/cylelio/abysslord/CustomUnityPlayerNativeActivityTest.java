@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
@@ -63,10 +66,13 @@ public class CustomUnityPlayerNativeActivityTest extends PlatformTest {
     }
 
     @Test
-    public void clipboardKeepsTheTextAndIsEmptyWithoutClip() {
+    public void clipboardKeepsTheTextAndIsEmptyWithoutClipOrText() {
         assertEquals("", activity.GetClipBoard());
         activity.SetClipBoard("GIFT-2024-ABYSS");
         assertEquals("GIFT-2024-ABYSS", activity.GetClipBoard());
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newRawUri("Picture", Uri.parse("content://media/external/images/1")));
+        assertEquals("", activity.GetClipBoard());
     }
 
     @Test
