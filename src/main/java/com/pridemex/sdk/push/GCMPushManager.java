@@ -79,7 +79,10 @@ public final class GCMPushManager {
         if (Build.VERSION.SDK_INT < 15) {
             permissions.add("android.permission.GET_ACCOUNTS");
         }
-        permissions.add("android.permission.USE_CREDENTIALS");
+        // USE_CREDENTIALS exists only below API level 23.
+        if (Build.VERSION.SDK_INT < 23) {
+            permissions.add("android.permission.USE_CREDENTIALS");
+        }
         permissions.add("android.permission.VIBRATE");
         // The package-specific C2D_MESSAGE permission must be declared by the app. Otherwise
         // getPermissionInfo throws NameNotFoundException, which register catches and turns into

@@ -40,26 +40,28 @@ public class SKPushBroadcastReceiver extends BroadcastReceiver {
             // 이미지가 푸시 메시지에 등록된 경우의 처리
             if (TextUtils.isEmpty(pushMessage.getBigPictureUrl()) == false) {
                 ImageDownloader.initialize(context);
-                // The notification is posted from the loader callbacks. Cancel and failure still
+                // The notification is posted from the loader callbacks, after onReceive has
+                // returned, so the broadcast is kept open until then. Cancel and failure still
                 // post it without an image, so a bad image URL does not lose the message.
                 // onLoadingStarted posts nothing.
+                final PendingResult pendingResult = goAsync();
                 ImageDownloader.downloadImage(pushMessage.getBigPictureUrl(), new ImageLoadingListener() {
                     @Override
                     public void onLoadingCancelled(String imageUri, View view) {
                         NZLog.d(TAG, "onLoadingCancelled: " + imageUri);
-                        handlePushMessage(context, pushMessage, null);
+                        handlePushMessage(context, pushMessage, null, pendingResult);
                     }
 
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         NZLog.d(TAG, "onLoadingComplete: " + loadedImage);
-                        handlePushMessage(context, pushMessage, loadedImage);
+                        handlePushMessage(context, pushMessage, loadedImage, pendingResult);
                     }
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         NZLog.d(TAG, "onLoadingComplete: " + failReason);
-                        handlePushMessage(context, pushMessage, null);
+                        handlePushMessage(context, pushMessage, null, pendingResult);
                     }
 
                     @Override
@@ -69,7 +71,7 @@ public class SKPushBroadcastReceiver extends BroadcastReceiver {
                 });
 
             } else {
-                handlePushMessage(context, pushMessage, null);
+                handlePushMessage(context, pushMessage, null, null);
             }
 
         } catch (Exception e) {
@@ -78,7 +80,7 @@ public class SKPushBroadcastReceiver extends BroadcastReceiver {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    private void handlePushMessage(Context context, NZPushMessage pushMessage, Bitmap imageBitmap) {
+    private void handlePushMessage(Context context, NZPushMessage pushMessage, Bitmap imageBitmap, PendingResult pendingResult) {
         NZLog.d(TAG, "handlePushMessage: " + pushMessage);
 
         // With no context or message, nothing is posted and the result code stays untouched.
@@ -129,14 +131,17 @@ public class SKPushBroadcastReceiver extends BroadcastReceiver {
             }
 
             // These fields are written after the builder produced the notification, so they
-            // replace what the builder set. A null sound or an empty pattern keeps the builder's
-            // result.
+            // replace what the builder set, and the matching default is dropped so that the
+            // message's own sound or pattern plays. A null sound or an empty pattern keeps the
+            // builder's result.
             if (soundUri != null) {
                 notification.sound = soundUri;
+                notification.defaults &= ~Notification.DEFAULT_SOUND;
             }
 
             if (1 <= vibratePattern.length) {
                 notification.vibrate = vibratePattern;
+                notification.defaults &= ~Notification.DEFAULT_VIBRATE;
             }
 
             // FLAG_AUTO_CANCEL removes the notification when it is tapped. OR-ing keeps any flags
@@ -148,10 +153,18 @@ public class SKPushBroadcastReceiver extends BroadcastReceiver {
             // second one.
             nm.notify(notificationId, notification);
 
-            setResultCode(Activity.RESULT_OK);
+            if (pendingResult != null) {
+                pendingResult.setResultCode(Activity.RESULT_OK);
+            } else {
+                setResultCode(Activity.RESULT_OK);
+            }
 
         } catch (Exception e) {
             NZLog.e(TAG, e.toString(), e);
+        } finally {
+            if (pendingResult != null) {
+                pendingResult.finish();
+            }
         }
     }
 }

@@ -352,9 +352,11 @@ public class AgreementManager {
             builder.setPositiveButton(posButtonName, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    dismiss();
 
-                    // Confirming exit releases showAgreement with 9900. Cancel only closes the
-                    // prompt and leaves the lock held, so the agreement page stays open.
+                    // Confirming exit closes the agreement page and releases showAgreement with
+                    // 9900. Cancel only closes the prompt and leaves the lock held, so the
+                    // agreement page stays open.
                     SKResult<Uri> result = SKResult.getResult(9900);
                     agreementLock.setContent(result);
                     agreementLock.unlock();

@@ -24,7 +24,7 @@ import testsupport.PlatformTest;
 
 public class PushServiceTest extends PlatformTest {
 
-    /** The device's part: the framework's permissions and the one Play services declares. */
+    /** The device's part: the framework's permissions (USE_CREDENTIALS is gone since API 23) and the one Play services declares. */
     private void declareDevicePermissions(String... names) {
         for (String name : names) {
             PermissionInfo info = new PermissionInfo();
@@ -36,8 +36,7 @@ public class PushServiceTest extends PlatformTest {
 
     @Before
     public void prepareDevice() throws Exception {
-        declareDevicePermissions("android.permission.INTERNET", "android.permission.USE_CREDENTIALS",
-                "android.permission.VIBRATE");
+        declareDevicePermissions("android.permission.INTERNET", "android.permission.VIBRATE");
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a1b9e8d7c6a");
         onWorker(() -> SKApplication.start(activity));
     }
