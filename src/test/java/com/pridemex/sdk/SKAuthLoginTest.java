@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.facebook.AccessToken;
 import com.pridemex.sdk.broker.InterfaceBrokerManager;
 
 import org.junit.Test;
@@ -90,6 +93,19 @@ public class SKAuthLoginTest extends IdpSupport {
         assertEquals(0, signIn("facebook").getCode());
         assertSignedIn("facebook", "bea.fb");
         assertRemembered("google");
+    }
+
+    /** The saved Facebook token has expired and can't be refreshed, as the device no longer holds the account: the next start signs nobody in. */
+    @Test
+    public void expiredFacebookTokenThatIsNotRefreshedSignsNobodyIn() throws Exception {
+        addAccount("ian.fb", FACEBOOK);
+        startApp();
+        assertEquals(0, signIn("facebook").getCode());
+        AccessToken.setCurrentAccessToken(new AccessToken(AccessToken.getCurrentAccessToken().getToken(), "ian.fb", 0));
+        AccountManager.get(activity).removeAccountExplicitly(new Account("ian.fb", FACEBOOK));
+
+        restartApp();
+        assertEquals(Boolean.FALSE, onWorker(() -> SKApplication.start(activity)).getContent());
     }
 
     @Test

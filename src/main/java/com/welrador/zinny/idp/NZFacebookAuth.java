@@ -149,11 +149,16 @@ class NZFacebookAuth implements IdpAuthHandler {
                 AccessToken.refreshCurrentAccessTokenAsync();
                 final long MAX_TIMEOUT = 10000L;
                 // Waits for the tracker to see a token change, for at most 10000 ms (10 s). The
-                // current token is read again afterwards whether or not the wait timed out.
+                // current token is read again afterwards whether or not the wait timed out, and a
+                // token that is still expired is a failure.
                 refreshAccessTokenLock.lock(MAX_TIMEOUT);
+                accessTokenTracker.stopTracking();
                 currentAccessToken = AccessToken.getCurrentAccessToken();
                 if (currentAccessToken == null) {
                     return NZResult.getResult(4010, "new access token is null");
+                }
+                if (currentAccessToken.isExpired()) {
+                    return NZResult.getResult(4010, "access token is expired");
                 }
             }
 

@@ -218,6 +218,9 @@ class NZGoogleAuth implements IdpAuthHandler {
 				}
 			});
 
+			if (mGoogleApiClient != null) {
+				mGoogleApiClient.disconnect();
+			}
 			mGoogleApiClient = builder.build();
 			mGoogleApiClient.connect();
 			
@@ -310,6 +313,9 @@ class NZGoogleAuth implements IdpAuthHandler {
 				}
 			});
 
+			if (mGoogleApiClient != null) {
+				mGoogleApiClient.disconnect();
+			}
 			mGoogleApiClient = builder.build();
 			mGoogleApiClient.connect();
 			
