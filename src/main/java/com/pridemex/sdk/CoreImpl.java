@@ -89,7 +89,7 @@ class CoreImpl {
         NZLog.i(TAG, "resume");
 
         if (starting) {
-            NZLog.i(TAG, "resume: aleady starting");
+            NZLog.i(TAG, "resume: already starting");
         } else if (!paused) {
             NZLog.i(TAG, "resume: first call");
         } else if (IdpAuthManager.isIdpLoginProcess()) {

@@ -347,7 +347,7 @@ public class SKApplication {
         AgreementManager.initialize(context, config);
         AppUpdateManager.initialize(config);
         InfodeskNoticeManager.initialize(config);
-        IdpCheckManager.initalize(context);
+        IdpCheckManager.initialize(context);
         PushService.initialize(context);
         ImageDownloader.initialize(context);
         

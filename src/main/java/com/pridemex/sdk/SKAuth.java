@@ -324,9 +324,9 @@ public class SKAuth {
         
         try {
             // The core failure code is passed through unchanged.
-            NZResult<Void> unauthroizeResult = CoreManager.getInstance().unauthorize();
-            if (!unauthroizeResult.isSuccess()) {
-                result = SKResult.getResult(unauthroizeResult);
+            NZResult<Void> unauthorizeResult = CoreManager.getInstance().unauthorize();
+            if (!unauthorizeResult.isSuccess()) {
+                result = SKResult.getResult(unauthorizeResult);
                 return result;
             }
             
@@ -441,7 +441,7 @@ public class SKAuth {
             CoreManager.getInstance().logout(nzAccount);
             
             LoginData loginData = loginResult.getContent();
-            SKResult<Void> dlgResult = LoginStatusManager.showPushishment(activity, loginData);
+            SKResult<Void> dlgResult = LoginStatusManager.showPunishment(activity, loginData);
             if (dlgResult.isSuccess()) {
                 // 안내가 끝나면 앱 종료를 요청하는 코드를 반환한다.
                 return SKResult.getResult(9900);

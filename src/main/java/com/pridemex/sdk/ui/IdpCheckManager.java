@@ -23,14 +23,14 @@ public class IdpCheckManager {
 	private static final String PREF_NAME = "SKNS_AuthIdpCode";
 
 	/**
-	 * Set by initalize(); both setAuthData and checkPreviousIDPLoginHistory read preferences
+	 * Set by initialize(); both setAuthData and checkPreviousIDPLoginHistory read preferences
 	 * through it and need it set first.
 	 */
 	private static Context context;
 
-	public static void initalize(Context context) {
+	public static void initialize(Context context) {
 
-		NZLog.d(TAG, "initalize");
+		NZLog.d(TAG, "initialize");
 
 		IdpCheckManager.context = context;
 	}

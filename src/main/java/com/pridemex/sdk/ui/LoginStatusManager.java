@@ -21,8 +21,8 @@ public class LoginStatusManager {
      * loginData returns 3002 without a dialog. A missing numeric field fails the cast or unboxing
      * and ends up as 4001.
      */
-    public static SKResult<Void> showPushishment(final Activity activity, LoginData loginData) {
-        NZLog.d(TAG, "showPushishment: " + loginData);
+    public static SKResult<Void> showPunishment(final Activity activity, LoginData loginData) {
+        NZLog.d(TAG, "showPunishment: " + loginData);
         SKResult<Void> result;
         try {
             if (loginData == null) {

@@ -86,7 +86,7 @@ public class PromotionManager {
 										// Restores the orientation, saves the hide date and
 										// unregisters the dialog before counting down, so all of
 										// this is done by the time await returns.
-										popupDialog.onDissmiss();
+										popupDialog.onDismiss();
 										latch.countDown();
 									}
 								});
@@ -248,11 +248,11 @@ public class PromotionManager {
 			super(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 			this.activity = activity;
 			this.promotion = promotion;
-			// Saved before the orientation is locked below, so onDissmiss can restore it.
+			// Saved before the orientation is locked below, so onDismiss can restore it.
 			this.appScreenOrientation = activity.getRequestedOrientation();
 
 			synchronized (startingDialogList) {
-				// Registered here and removed only in onDissmiss.
+				// Registered here and removed only in onDismiss.
 				startingDialogList.add(this);
 			}
 
@@ -308,7 +308,7 @@ public class PromotionManager {
 				@Override
 				public void onClick(View v) {
 					// Every click dismisses the popup, so the box starts unchecked and the first
-					// click leaves it checked. onDissmiss reads the flag to save the hide date.
+					// click leaves it checked. onDismiss reads the flag to save the hide date.
 					checked = !checked;
 					if (checked) {
 						checkImageView.setImageResource(R.drawable.popup_promotion_btn_checked);
@@ -370,7 +370,7 @@ public class PromotionManager {
 			});
 		}
 
-		public void onDissmiss() {
+		public void onDismiss() {
 			activity.setRequestedOrientation(appScreenOrientation);
 
 			if (checked) {

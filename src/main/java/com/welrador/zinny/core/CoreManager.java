@@ -353,6 +353,6 @@ public class CoreManager {
         if (sdk == null || sdk.getSessionUrl() == null) {
             return new ServerResult(3001, "infodesk has no session address", null);
         }
-        return SessionService.open(sdk.getSessionUrl(), token, sdk.getSesseionTimeout(), sdk.getHeartbeatInterval());
+        return SessionService.open(sdk.getSessionUrl(), token, sdk.getSessionTimeout(), sdk.getHeartbeatInterval());
     }
 }

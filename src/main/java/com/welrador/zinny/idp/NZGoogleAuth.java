@@ -77,7 +77,7 @@ class NZGoogleAuth implements IdpAuthHandler {
 	
 	@Override
 	public NZResult<Void> initialize(Activity activity) {
-		NZLog.d(TAG, "intialize");
+		NZLog.d(TAG, "initialize");
 		
 		try {
 			this.activity = activity;

@@ -59,7 +59,7 @@ public class InfodeskData extends LinkedHashMap<String, Object> {
         /**
          * Returns 10 * 1000 = 10000 when the key is absent.
          */
-        public long getSesseionTimeout() {
+        public long getSessionTimeout() {
             if (this.containsKey("sessionTimeout")) {
                 return ((Number)this.get("sessionTimeout")).longValue();
             } else {
