@@ -297,20 +297,20 @@ class CoreImpl {
 
             //서버 정보 설정
             if (cfg.getServerType() == SKConfiguration.SKServerType.BETA) {
-                ServerInfo SERVER_INFO = new ServerInfo("skns_beta",
+                ServerInfo serverInfo = new ServerInfo("skns_beta",
                         "https://info-beta.service.example:20170",
                         "wss://session-beta.service.example:20280",
                         "https://oa-beta.service.example:20371");
 
-                configuration.put("serverInfo", SERVER_INFO);
+                configuration.put("serverInfo", serverInfo);
             } else {
                 // Every server type other than BETA uses the live servers.
-                ServerInfo SERVER_INFO = new ServerInfo("skns_live",
+                ServerInfo serverInfo = new ServerInfo("skns_live",
                         "https://info.service.example",
                         "wss://session.service.example",
                         "https://oa.service.example");
 
-                configuration.put("serverInfo", SERVER_INFO);
+                configuration.put("serverInfo", serverInfo);
             }
 
             NZResult<Void> initResult = CoreManager.getInstance().init(activity, configuration);

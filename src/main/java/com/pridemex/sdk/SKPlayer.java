@@ -71,23 +71,23 @@ public class SKPlayer extends SKObject {
      * Not authorized returns 3002, and a null or empty id list returns 4000. Exceptions become
      * 4001, and service failures are mapped unchanged.
      */
-    public static SKResult<List<SKPlayer>> loadPlayers(List<String> getPlayerIds) {
-        NZLog.d(TAG, "loadPlayers: " + getPlayerIds);
+    public static SKResult<List<SKPlayer>> loadPlayers(List<String> playerIds) {
+        NZLog.d(TAG, "loadPlayers: " + playerIds);
 
         SKResult<List<SKPlayer>> skResult = null;
 
         try {
             if (!SKAuth.isAuthorized()) {
                 skResult = SKResult.getResult(3002, "Not Authorized");
-            } else if (getPlayerIds == null) {
+            } else if (playerIds == null) {
                 skResult = SKResult.getResult(4000, "getPlayerIds is null");
-            } else if (getPlayerIds.size() == 0) {
+            } else if (playerIds.size() == 0) {
                 skResult = SKResult.getResult(4000, "getPlayerIds is empty");
             } else {
                 // Asks the service for only these fields, so other getters on the result have
                 // nothing to read.
                 List<String> fields = Arrays.asList("playerId", "customProperty");
-                NZResult<List<Player>> result = PlayerService.getPlayers(getPlayerIds, fields);
+                NZResult<List<Player>> result = PlayerService.getPlayers(playerIds, fields);
 
                 if (result.isSuccess()) {
                     List<Player> nzPlayerList = result.getContent();
@@ -113,7 +113,7 @@ public class SKPlayer extends SKObject {
     /**
      * Asynchronous form; the callback gets the result in onPostExecute and may be null.
      */
-    public static void loadPlayers(final List<String> getPlayerIds, final SKResultCallback<List<SKPlayer>> callback) {
+    public static void loadPlayers(final List<String> playerIds, final SKResultCallback<List<SKPlayer>> callback) {
         AsyncTask<Object, Integer, SKResult<List<SKPlayer>>> asyncTask = new AsyncTask<Object, Integer, SKResult<List<SKPlayer>>>() {
             @Override
             protected void onPreExecute() {
@@ -121,7 +121,7 @@ public class SKPlayer extends SKObject {
 
             @Override
             protected SKResult<List<SKPlayer>> doInBackground(Object... params) {
-                return loadPlayers(getPlayerIds);
+                return loadPlayers(playerIds);
             }
 
             @Override

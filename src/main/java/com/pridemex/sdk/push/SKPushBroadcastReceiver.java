@@ -60,7 +60,7 @@ public class SKPushBroadcastReceiver extends BroadcastReceiver {
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                        NZLog.d(TAG, "onLoadingComplete: " + failReason);
+                        NZLog.d(TAG, "onLoadingFailed: " + failReason);
                         handlePushMessage(context, pushMessage, null, pendingResult);
                     }
 

@@ -39,8 +39,8 @@ public class PermissionManager {
         boolean result = true;
         // requestPermissionImpl sets this after every request, so true means this permission has
         // been asked for before.
-        boolean isFirstCheck = PreferenceUtil.getBoolean(activity, PREF_NAME, permission);
-        NZLog.i(TAG, "isFirstCheck: " + isFirstCheck);
+        boolean requestedBefore = PreferenceUtil.getBoolean(activity, PREF_NAME, permission);
+        NZLog.i(TAG, "requestedBefore: " + requestedBefore);
         boolean checkSelfPermission = ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
         NZLog.i(TAG, "checkSelfPermission: " + checkSelfPermission);
         if (checkSelfPermission == false) {
@@ -62,7 +62,7 @@ public class PermissionManager {
                 if (shouldShowRequestPermissionRationale) {
                     msgId = R.string.skns_sdk_permission_denied_again;
                 } else {
-                    if (isFirstCheck) {
+                    if (requestedBefore) {
                         msgId = R.string.skns_sdk_permission_denied_forever;
                     } else {
                         msgId = R.string.skns_sdk_permission_denied;
@@ -104,7 +104,7 @@ public class PermissionManager {
         NZAuthActivity.finishActivity(permissionResultLock);
 
         // Marks that this permission has been requested. checkPermission reads this as
-        // isFirstCheck.
+        // requestedBefore.
         PreferenceUtil.setBoolean(activity, PREF_NAME, permission, true);
 
         // No result delivered: ask again

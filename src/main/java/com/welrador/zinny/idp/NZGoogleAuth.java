@@ -501,18 +501,18 @@ class NZGoogleAuth implements IdpAuthHandler {
 		
 		final String tokenScope = "oauth2:" + Scopes.PLUS_ME + " " + SCOPE_PROFILE_EMAIL + " " + SCOPE_USERINFO_EMAIL;
 		
-		String accessName;
+		String accountName;
 		String accountId;
 		String accessToken;
 		
 		try {
-			accessName = Plus.AccountApi.getAccountName(mGoogleApiClient);
-			NZLog.d(TAG, "Google access name: " + accessName);
+			accountName = Plus.AccountApi.getAccountName(mGoogleApiClient);
+			NZLog.d(TAG, "Google account name: " + accountName);
 			
-			accountId = GoogleAuthUtil.getAccountId(context, accessName);
+			accountId = GoogleAuthUtil.getAccountId(context, accountName);
 			NZLog.d(TAG, "accountId: " + accountId);
 			
-			Account account = new Account(accessName, GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
+			Account account = new Account(accountName, GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
 			
 			NZLog.d(TAG, "tokenScope: " + tokenScope);
 			accessToken = GoogleAuthUtil.getToken(context, account, tokenScope);

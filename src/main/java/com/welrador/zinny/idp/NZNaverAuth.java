@@ -91,7 +91,7 @@ class NZNaverAuth implements IdpAuthHandler {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    OAuthLoginHandler mOAuthLoginHandler = new OAuthLoginHandler() {
+                    OAuthLoginHandler loginHandler = new OAuthLoginHandler() {
                         @Override
                         public void run(boolean success) {
                             NZLog.d(TAG, "OAuthLoginHandler: " + success);
@@ -132,7 +132,7 @@ class NZNaverAuth implements IdpAuthHandler {
                         }
                     };
 
-                    mOAuthLoginModule.startOauthLoginActivity(activity, mOAuthLoginHandler);
+                    mOAuthLoginModule.startOauthLoginActivity(activity, loginHandler);
                 }
             });
 
