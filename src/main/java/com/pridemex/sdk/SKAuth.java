@@ -425,7 +425,7 @@ public class SKAuth {
         
         // 463 means an unregistered account. The account is logged out and the unregistered notice
         // is shown. Once the notice succeeds, 9900 asks the caller to end the app.
-        if (loginResult.getCode() == 463) {
+        if (loginResult.getCode() == SKPlayer.SKPlayerResultCode.PLAYER_UNREGISTERED) {
             CoreManager.getInstance().logout(nzAccount);
             
             SKResult<Void> dlgResult = LoginStatusManager.showUnregistered(activity);
@@ -437,7 +437,7 @@ public class SKAuth {
                 return SKResult.getResult(9900);
             }
         }
-        else if (loginResult.getCode() == 461) {
+        else if (loginResult.getCode() == SKPlayer.SKPlayerResultCode.PLAYER_PUNISHMENT) {
             CoreManager.getInstance().logout(nzAccount);
             
             LoginData loginData = loginResult.getContent();

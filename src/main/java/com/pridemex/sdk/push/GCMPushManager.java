@@ -76,11 +76,11 @@ public final class GCMPushManager {
         permissions = new ArrayList<String>();
         permissions.add("android.permission.INTERNET");
         // GET_ACCOUNTS is required only below API level 15.
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             permissions.add("android.permission.GET_ACCOUNTS");
         }
         // USE_CREDENTIALS exists only below API level 23.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             permissions.add("android.permission.USE_CREDENTIALS");
         }
         permissions.add("android.permission.VIBRATE");
