@@ -162,7 +162,6 @@ public class SKAuth {
             // Stored agreement preferences are cleared only when the core logout succeeded. A
             // failed logout keeps them and returns the core code.
             if (logoutResult.isSuccess()) {
-                SKApplication.getActivity();
                 // 약관동의 저장된 데이터를 clear 한다.
                 AgreementManager.clearPreference();
             }

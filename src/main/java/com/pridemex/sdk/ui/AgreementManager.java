@@ -371,11 +371,10 @@ public class AgreementManager {
             });
             builder.setCancelable(true);
 
-            final AlertDialog.Builder finalBuilder = builder;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    finalBuilder.show();
+                    builder.show();
                 }
             });
         }
